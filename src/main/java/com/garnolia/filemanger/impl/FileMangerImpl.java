@@ -1,0 +1,21 @@
+package com.garnolia.filemanger.impl;
+
+import android.content.Context;
+import android.content.UriPermission;
+
+import com.garnolia.filemanger.entity.FileBean;
+import com.taobao.weex.WXSDKInstance;
+
+import java.util.List;
+
+/**
+ * The first getListFile overload takes resolved search roots and grants; the second takes only a
+ * directory key.
+ */
+public interface FileMangerImpl {
+  void getListFile(List<String> baseDir, String dataPath, String type, String hideDir, List<UriPermission> grantedUriList, Context context, WXSDKInstance wxsdkInstance);
+  void getListFile(String baseDir, Context context, WXSDKInstance wxsdkInstance);
+  void updateFileData(FileBean fileBean);
+  void finished();
+  public void shutdown();
+}

@@ -1,0 +1,77 @@
+package com.garnolia.filemanger.manager;
+
+import android.content.Context;
+import android.content.UriPermission;
+import android.os.Build;
+
+import com.garnolia.filemanger.Constants;
+import com.garnolia.filemanger.base.BaseFileManager;
+import com.garnolia.filemanger.entity.FileBean;
+import com.garnolia.filemanger.utils.UriUtils;
+import com.taobao.weex.WXSDKInstance;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Same scan branches as FileAllFile, but files hit by hasExcludePath are dropped before notifying.
+ */
+public class FileOther extends BaseFileManager {
+
+  @Override
+  public void getListFile(String baseDir,
+                             Context context,
+                             WXSDKInstance wxsdkInstance
+  ) {
+
+    if (baseDir == null) return;
+
+
+    // API 33 and above pass the granted URI list.
+    if (Build.VERSION.SDK_INT >= 33) {
+
+
+      List<UriPermission> grantedUriList = UriUtils.getUriPermissions(context);
+      super.getListFile(
+        Collections.singletonList(Constants.STORAGE_ROOT_PATH),
+        null,
+        baseDir,
+        getFilePath(baseDir),
+        grantedUriList,
+        context,
+        wxsdkInstance);
+
+
+    }else if(Build.VERSION.SDK_INT >= 30){
+
+      // API 30 to 32 pass the Android/data tree URI.
+      super.getListFile(
+        Collections.singletonList(Constants.STORAGE_ROOT_PATH),
+        UriUtils.pathToTreeDocumentUri(Constants.STORAGE_ANDROID_DATA_PATH).toString(),
+        baseDir,
+        getFilePath(baseDir),
+        null,
+        context,
+        wxsdkInstance);
+
+
+    }else {
+
+      // Older versions scan the root path directly.
+      super.getListFile(Collections.singletonList(Constants.STORAGE_ROOT_PATH), null,
+        baseDir, null,null, context, wxsdkInstance);
+    }
+
+
+
+  }
+
+  @Override
+  public void updateFileData(FileBean fileBean) {
+      // Exclusion depends on both the original path and the file type, not the display path.
+      if (!hasExcludePath(fileBean.getOriginPath(), fileBean.getFileType())) {
+        observer.changerNotify(fileBean);
+      }
+  }
+
+}
