@@ -177,6 +177,7 @@ public abstract class BaseFileManager extends UniModule implements FileMangerImp
                             bean.setOriginPath(path);
                             bean.setMimeType(mimeType);
                             bean.setFileLength(mFile.length());
+                            bean.setFileType(filter);
 
                             if (Constants.MIMETYPES_AUDIO.contains(mimeType) || Constants.MIMETYPES_VIDEO.contains(mimeType)) {
                                 // Duration is stored as text and is "0" when it cannot be read.
@@ -206,13 +207,10 @@ public abstract class BaseFileManager extends UniModule implements FileMangerImp
                         }
 
                         File mFile = dir.toFile();
-                        // The match is on a string prefix, so any sibling directory whose path
-                        // begins with the same text is also treated as an export folder.
-                        if (mFile.getAbsolutePath().startsWith(Constants.EXPORT_PATH)) {
-                            // SKIP_SIBLINGS here skips this directory and every directory after it
-                            // under the same parent, not just this one, so files beside an export
-                            // folder are not reported either.
-                            return FileVisitResult.SKIP_SIBLINGS;
+                        // EXPORT_PATH ends with a separator, so the folder's own path needs one too.
+                        if ((mFile.getAbsolutePath() + File.separator).startsWith(Constants.EXPORT_PATH)) {
+                            // Only the export folder is skipped; files beside it are still reported.
+                            return FileVisitResult.SKIP_SUBTREE;
                         }
 
                         return FileVisitResult.CONTINUE;
@@ -353,6 +351,7 @@ public abstract class BaseFileManager extends UniModule implements FileMangerImp
                                 bean.setDocumentUri(destUri.toString());
                                 bean.setOriginPath(UriUtils.treeDocumentUriToPath(treeUri));
                                 bean.setMimeType(mimeType);
+                                bean.setFileType(parentType);
 
                                 if (Constants.MIMETYPES_AUDIO.contains(mimeType) || Constants.MIMETYPES_VIDEO.contains(mimeType)) {
                                     bean.setDuration(String.valueOf(getDuration(bean.getFilePath())));
@@ -382,6 +381,7 @@ public abstract class BaseFileManager extends UniModule implements FileMangerImp
                                 bean.setDocumentUri(destUri.toString());
                                 bean.setOriginPath(UriUtils.treeDocumentUriToPath(treeUri));
                                 bean.setMimeType(mimeType);
+                                bean.setFileType(parentType);
 
                                 if (Constants.MIMETYPES_AUDIO.contains(mimeType) || Constants.MIMETYPES_VIDEO.contains(mimeType)) {
                                     // Duration is read from destFile before the copy, while it is
@@ -484,9 +484,10 @@ public abstract class BaseFileManager extends UniModule implements FileMangerImp
     private boolean isCurrentFileType(String parentType, String mimeType) {
         if (Constants.FIND_PICTURE.equals(parentType) || Constants.FIND_ALL_PICTURE.equals(parentType)) {
             return Constants.MIMETYPES_IMAGE.contains(mimeType);
-        } else if (Constants.FIND_VIDEO.equals(parentType) || Constants.FIND_ALL_VIDEO.equals(parentType)) {
+        } else if (Constants.FIND_VIDEO.equals(parentType) || Constants.FIND_ALL_VIDEO.equals(parentType)
+                || Constants.FIND_OTHER_VIDEO.equals(parentType) || Constants.FIND_SYS_ALBUM_VIDEO.equals(parentType)) {
             return Constants.MIMETYPES_VIDEO.contains(mimeType);
-        } else if (Constants.FIND_AUDIO.equals(parentType)) {
+        } else if (Constants.FIND_AUDIO.equals(parentType) || Constants.FIND_SYS_RECORDER_AUDIO.equals(parentType)) {
             return Constants.MIMETYPES_AUDIO.contains(mimeType);
         } else if (Constants.FIND_FILE.equals(parentType) || Constants.FIND_ALL_FILE.equals(parentType)) {
             return Constants.MIMETYPES_DOCUMENT.contains(mimeType);
