@@ -9,11 +9,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.provider.Settings;
 import android.widget.ListView;
 
+import com.android.externalstorage.ExternalStorageProvider;
 import com.blankj.utilcode.util.Utils;
 import com.garnolia.filemanger.Constants;
 import com.garnolia.filemanger.R;
@@ -98,9 +100,11 @@ public class ExampleHost {
         Files.createDirectories(Paths.get(ROOT));
         ShadowEnvironment.setExternalStorageDirectory(Paths.get(ROOT));
         ShadowEnvironment.addExternalDir(ROOT);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowProcess.setPid((int) ProcessHandle.current().pid());
         // utilcode's own provider does this in the host app's merged manifest
         Utils.init(RuntimeEnvironment.getApplication());
+        Robolectric.setupContentProvider(ExternalStorageProvider.class, ExternalStorageProvider.AUTHORITY);
         allFilesAccess(!"no".equals(options.get("access")));
         for (String pkg : options.getOrDefault("apps", "").split(",")) {
             if (pkg.isEmpty()) continue;

@@ -192,6 +192,7 @@ public class FileManagerModule extends BaseFileManager implements ObserverImpl {
         params.put("fileSize", fileBean.getFileLength());
         params.put("fileOrigin", fileBean.getOriginPath());
         params.put("fileDuration", fileBean.getDuration());
+        params.put("documentUri", fileBean.getDocumentUri());
         mWXSDKInstance.fireGlobalEventCallback("event_file", params);
     }
 

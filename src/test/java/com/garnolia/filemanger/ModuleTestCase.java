@@ -7,8 +7,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.os.Environment;
 import android.os.Looper;
 
+import com.android.externalstorage.ExternalStorageProvider;
 import com.blankj.utilcode.util.FileUtils;
 import com.blankj.utilcode.util.Utils;
 import com.taobao.weex.WXSDKInstance;
@@ -53,7 +55,9 @@ public abstract class ModuleTestCase {
         Files.createDirectories(Paths.get(ROOT));
         ShadowEnvironment.setExternalStorageDirectory(Paths.get(ROOT));
         ShadowEnvironment.addExternalDir(ROOT);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Utils.init(RuntimeEnvironment.getApplication());
+        Robolectric.setupContentProvider(ExternalStorageProvider.class, ExternalStorageProvider.AUTHORITY);
         allFilesAccess(true);
         Constants.haveAccessTo = false;
         page = Robolectric.buildActivity(Activity.class).setup().get();
