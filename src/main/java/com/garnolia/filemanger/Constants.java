@@ -123,7 +123,8 @@ public class Constants {
 
     public static final List<String> MIMETYPES_FILE_AND_FILE = Arrays.asList(
             "application/x-gzip",
-            "zip, 7zip",
+            "application/zip",
+            "application/x-7z-compressed",
             "application/rar",
             "application/x-tar",
             "application/kset",

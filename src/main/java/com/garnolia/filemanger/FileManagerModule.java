@@ -209,7 +209,7 @@ public class FileManagerModule extends BaseFileManager implements ObserverImpl {
                 MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         // 生成分享 Uri
         Uri uri;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(filePath));
             context.grantUriPermission(context.getPackageName(), uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {

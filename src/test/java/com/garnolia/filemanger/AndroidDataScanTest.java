@@ -19,7 +19,6 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
 
 /** The wechat, qq, all_file and other scans, with Android/data read through granted folder trees. */
 public class AndroidDataScanTest extends ModuleTestCase {
@@ -33,9 +32,7 @@ public class AndroidDataScanTest extends ModuleTestCase {
 
     @After
     public void removeCopies() {
-        for (Map<String, Object> file : files) {
-            if (file.get("documentUri") != null) FileUtils.delete((String) file.get("filePath"));
-        }
+        FileUtils.delete(copies);
     }
 
     private void grant(String pkg) {
@@ -58,7 +55,7 @@ public class AndroidDataScanTest extends ModuleTestCase {
 
         assertTrue(paths.contains(picture.getPath()));
         Map<String, Object> copy = event("t_m.jpg");
-        assertEquals(new File(copies, "t_m.jpg").getPath(), copy.get("filePath"));
+        assertEquals(new File(copies, "Android/data/com.tencent.mm/t_micro/t_m.jpg").getPath(), copy.get("filePath"));
         assertEquals(ROOT + "/Android/data/com.tencent.mm/t_micro", copy.get("fileOrigin"));
         assertEquals("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata%2Fcom.tencent.mm"
                 + "/document/primary%3AAndroid%2Fdata%2Fcom.tencent.mm%2Ft_micro%2Ft_m.jpg", copy.get("documentUri"));
@@ -74,24 +71,33 @@ public class AndroidDataScanTest extends ModuleTestCase {
         List<String> paths = scan(Constants.FILE_QQ_MOBILE, Constants.FIND_PICTURE);
 
         assertTrue(paths.contains(picture.getPath()));
-        assertEquals(new File(copies, "t_q.jpg").getPath(), event("t_q.jpg").get("filePath"));
+        assertEquals(new File(copies, "Android/data/com.tencent.mobileqq/t_q.jpg").getPath(), event("t_q.jpg").get("filePath"));
     }
 
     @Test
     public void allFileScanReportsTheRootAndEveryGrantedTree() throws Exception {
         File picture = file("DCIM/t_all.jpg", "jpeg");
-        file("Android/data/t.first/t_first.jpg", "first");
-        file("Android/data/t.second/t_second.jpg", "second");
+        file("Android/data/t.first/t_same.jpg", "first");
+        file("Android/data/t.second/t_same.jpg", "second");
         grant("t.first");
         grant("t.second");
         module.checkUriPermissions();
-        finish = new CountDownLatch(2);
 
         List<String> paths = scan(Constants.FILE_ALL_FILE, Constants.FIND_PICTURE);
 
         assertTrue(paths.contains(picture.getPath()));
-        assertTrue(paths.contains(new File(copies, "t_first.jpg").getPath()));
-        assertTrue(paths.contains(new File(copies, "t_second.jpg").getPath()));
+        assertEquals("first", new String(Files.readAllBytes(new File(copies, "Android/data/t.first/t_same.jpg").toPath())));
+        assertEquals("second", new String(Files.readAllBytes(new File(copies, "Android/data/t.second/t_same.jpg").toPath())));
+        assertTrue(paths.contains(new File(copies, "Android/data/t.second/t_same.jpg").getPath()));
+    }
+
+    @Test
+    public void albumVideoKindFinishesAlthoughFoldersAreGranted() throws Exception {
+        File video = file("DCIM/t_camera/t_v.mp4", "mp4");
+        grant("t.app");
+        module.checkUriPermissions();
+
+        assertTrue(scan(Constants.FILE_ALL_FILE, Constants.FIND_SYS_ALBUM_VIDEO).contains(video.getPath()));
     }
 
     @Test
@@ -100,20 +106,20 @@ public class AndroidDataScanTest extends ModuleTestCase {
         file("Android/data/t.app/t_from_app.jpg", "app");
         grant("com.tencent.mm");
         grant("t.app");
-        finish = new CountDownLatch(2);
 
         List<String> paths = scan(Constants.FILE_OTHER, Constants.FIND_PICTURE);
 
-        assertTrue(paths.contains(new File(copies, "t_from_app.jpg").getPath()));
-        assertFalse(paths.contains(new File(copies, "t_from_wechat.jpg").getPath()));
+        assertTrue(paths.contains(new File(copies, "Android/data/t.app/t_from_app.jpg").getPath()));
+        assertFalse(paths.contains(new File(copies, "Android/data/com.tencent.mm/t_from_wechat.jpg").getPath()));
     }
 
     @Test
-    public void aNewCopyIsReportedOnceWrittenAndAnExistingOneAsItIs() throws Exception {
+    public void aNewCopyIsReportedOnceWrittenAndAStaleOneIsCopiedAgain() throws Exception {
         file("Android/data/com.tencent.mm/t_new.jpg", "new picture");
         file("Android/data/com.tencent.mm/t_old.jpg", "changed picture");
-        copies.mkdirs();
-        Files.write(new File(copies, "t_old.jpg").toPath(), "old copy".getBytes());
+        File old = new File(copies, "Android/data/com.tencent.mm/t_old.jpg");
+        old.getParentFile().mkdirs();
+        Files.write(old.toPath(), "old copy".getBytes());
         List<String> atEvent = new CopyOnWriteArrayList<>();
         module.mWXSDKInstance.addEventListener("event_file", data -> {
             try {
@@ -127,7 +133,8 @@ public class AndroidDataScanTest extends ModuleTestCase {
         scan(Constants.FILE_WECHAT, Constants.FIND_PICTURE);
 
         assertTrue(atEvent.toString(), atEvent.contains("new picture"));
-        assertTrue(atEvent.toString(), atEvent.contains("old copy"));
+        assertTrue(atEvent.toString(), atEvent.contains("changed picture"));
+        assertFalse(atEvent.toString(), atEvent.contains("old copy"));
     }
 
     @Test
@@ -142,7 +149,7 @@ public class AndroidDataScanTest extends ModuleTestCase {
         assertTrue(event("t_seen.jpg") != null);
         assertEquals(null, event(".t_hidden.jpg"));
         assertEquals(null, event("t_empty.jpg"));
-        assertFalse(new File(copies, ".t_hidden.jpg").exists());
-        assertFalse(new File(copies, "t_empty.jpg").exists());
+        assertFalse(new File(copies, "Android/data/com.tencent.mm/.t_hidden.jpg").exists());
+        assertFalse(new File(copies, "Android/data/com.tencent.mm/t_empty.jpg").exists());
     }
 }

@@ -13,16 +13,20 @@ import android.provider.Settings;
 import android.widget.ListView;
 
 import com.garnolia.filemanger.ui.PackagesActivity;
+import com.garnolia.filemanger.utils.UriUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -75,6 +79,21 @@ public class FileManagerModuleTest extends ModuleTestCase {
         List<String> recorded = scan(Constants.FILE_SYSTEM, Constants.FIND_SYS_RECORDER_AUDIO);
         assertTrue(recorded.contains(audio.getPath()));
         assertFalse(recorded.contains(video.getPath()));
+    }
+
+    @Test
+    public void belowAndroid10DurationsComeInMillisecondsAndEachPlayerIsReleased() throws Exception {
+        File audio = file("Recordings/t_old.mp3", "mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.getPath()), new ShadowMediaPlayer.MediaInfo(1234, 0));
+        List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        shadowOf(page.getApplication()).grantPermissions(Constants.sPermissions);
+        androidVersion(28);
+
+        List<String> paths = scan(Constants.FILE_SYSTEM, Constants.FIND_SYS_RECORDER_AUDIO);
+
+        assertEquals("1234", files.get(paths.indexOf(audio.getPath())).get("fileDuration"));
+        for (ShadowMediaPlayer player : players) assertEquals(ShadowMediaPlayer.State.END, player.getState());
     }
 
     @Test
@@ -152,9 +171,9 @@ public class FileManagerModuleTest extends ModuleTestCase {
         module.checkUriPermissions();
         assertFalse(Constants.haveAccessTo);
 
-        page.getContentResolver().takePersistableUriPermission(
-                Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata%2Ft.app"),
-                Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata%2Ft.app");
+        assertEquals(tree, UriUtils.pathToTreeUri(ROOT + "/Android/data/t.app"));
+        page.getContentResolver().takePersistableUriPermission(tree, Intent.FLAG_GRANT_READ_URI_PERMISSION);
         module.checkUriPermissions();
         assertTrue(Constants.haveAccessTo);
     }
@@ -187,6 +206,11 @@ public class FileManagerModuleTest extends ModuleTestCase {
         assertEquals("image/jpeg", send.getType());
         assertEquals("content://com.garnolia.filemanger.fileprovider/external/DCIM/t_share.jpg",
                 send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+
+        androidVersion(28);
+        module.shareFile(picture.getPath());
+        send = shadowOf(page).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
     }
 
     @Test

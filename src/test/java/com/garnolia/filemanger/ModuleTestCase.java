@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -70,6 +72,12 @@ public abstract class ModuleTestCase {
     @After
     public void removeFiles() {
         for (File file : created) FileUtils.delete(file);
+        androidVersion(RuntimeEnvironment.getApiLevel());
+    }
+
+    /** Plays a phone with this Android version until the test ends. */
+    protected void androidVersion(int sdk) {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
     }
 
     protected void allFilesAccess(boolean on) {

@@ -92,6 +92,12 @@ public abstract class BaseFileManager extends UniModule implements FileMangerImp
     public void getListFile(final List<String> paths, final String uri, final String parentType, final String destPath, final List<UriPermission> uris, final Context context, WXSDKInstance instance) {
         running = true;
         this.wxsdkInstance = instance;
+        if (executorService.isShutdown()) {
+            executorService = Executors.newSingleThreadExecutor();
+        }
+        // True when a URI scan is queued after the path walk below; it then reports completion.
+        final boolean uriScan = !Constants.FIND_SYS_ALBUM_VIDEO.equals(parentType) && !Constants.FIND_SYS_RECORDER_AUDIO.equals(parentType)
+                && (Build.VERSION.SDK_INT >= 33 && uris != null && !uris.isEmpty() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && uri != null);
         try {
             // All tasks go to one single-thread executor, so the path walk always completes before
             // any URI scan starts. Each Thread object is used only as a Runnable and is never
@@ -105,7 +111,7 @@ public abstract class BaseFileManager extends UniModule implements FileMangerImp
                         }
                         // finished() fires here only when no URI scan is queued afterwards;
                         // otherwise the URI task reports completion.
-                        if (uri == null && (uris == null || uris.isEmpty())) {
+                        if (!uriScan) {
                             finished();
                             LogUtils.e("扫描完成======================================》" + 1);
                         }
@@ -128,11 +134,10 @@ public abstract class BaseFileManager extends UniModule implements FileMangerImp
                         for (UriPermission uriPermission : uris) {
                             Uri treeUri = UriUtils.getUriUsingTree(uriPermission.getUri(), context);
                             getFileList2(treeUri.toString(), destPath, parentType, context);
-                            // finished() fires once per granted URI, so listeners may receive
-                            // several "finish" events for one call.
-                            finished();
-                            LogUtils.e("扫描完成======================================》" + 2);
                         }
+                        // finished() fires once, after every granted URI has been scanned.
+                        finished();
+                        LogUtils.e("扫描完成======================================》" + 2);
                     }
                 }));
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && uri != null) {
@@ -330,17 +335,17 @@ public abstract class BaseFileManager extends UniModule implements FileMangerImp
 
                     if (DocumentsContract.Document.MIME_TYPE_DIR.equals(mimeType)) {
                         LogUtils.e("目录：" + destUri.toString());
-                        // Subfolders are scanned depth-first into the same flat destPath, so two
-                        // files with the same name in different folders share one copy.
+                        // Subfolders are scanned depth-first; each copy keeps its document's path
+                        // below destPath, so same-named files in different folders stay apart.
                         getFileList2(destUri.toString(), destPath, parentType, context);
                     } else {
-                        File destFile = new File(destFolder.getAbsolutePath() + File.separator + name);
+                        File destFile = new File(destFolder.getAbsolutePath() + File.separator + docId.substring(docId.indexOf(':') + 1));
                         // A file whose name starts with a dot is treated as hidden and is never
                         // copied or reported.
                         if (!name.startsWith(".") && fileSize > 0 && isCurrentFileType(parentType, mimeType)) {
-                            // An existing copy is reported as it is without being copied again,
-                            // even when the source has changed since.
-                            if (destFile.exists()) {
+                            // An existing copy of the source's size is reported as it is; any
+                            // other is copied again.
+                            if (destFile.exists() && destFile.length() == fileSize) {
                                 // 文件已经存在
 
                                 FileBean bean = new FileBean();
@@ -368,8 +373,8 @@ public abstract class BaseFileManager extends UniModule implements FileMangerImp
 
                                 if (!destFile.exists()) {
                                     // The empty file is created before copying; if the copy fails
-                                    // it stays there, and the next scan finds it and reports it as
-                                    // already present.
+                                    // it is removed again.
+                                    destFile.getParentFile().mkdirs();
                                     destFile.createNewFile();
                                 }
 
@@ -383,12 +388,6 @@ public abstract class BaseFileManager extends UniModule implements FileMangerImp
                                 bean.setMimeType(mimeType);
                                 bean.setFileType(parentType);
 
-                                if (Constants.MIMETYPES_AUDIO.contains(mimeType) || Constants.MIMETYPES_VIDEO.contains(mimeType)) {
-                                    // Duration is read from destFile before the copy, while it is
-                                    // still empty, so it is normally 0 for new copies.
-                                    bean.setDuration(String.valueOf(getDuration(bean.getFilePath())));
-                                }
-
                                 try {
                                     Thread.sleep(200);
                                 } catch (InterruptedException e) {
@@ -399,8 +398,14 @@ public abstract class BaseFileManager extends UniModule implements FileMangerImp
                                 // 复制文件副本到目标目录
                                 boolean copySuccess = copy(destUri, destFile, context);
                                 if (copySuccess) {
-                                    // A new copy is reported only after it is fully written.
+                                    // A new copy is reported only after it is fully written, and
+                                    // its duration is read from the written copy.
+                                    if (Constants.MIMETYPES_AUDIO.contains(mimeType) || Constants.MIMETYPES_VIDEO.contains(mimeType)) {
+                                        bean.setDuration(String.valueOf(getDuration(bean.getFilePath())));
+                                    }
                                     updateFileData(bean);
+                                } else {
+                                    destFile.delete();
                                 }
                             }
 
@@ -449,8 +454,7 @@ public abstract class BaseFileManager extends UniModule implements FileMangerImp
         }
 
         long duration = 0;
-        // From API 29 the retriever result is already in milliseconds; older devices divide the
-        // player result by 1000, so the same file gives seconds there.
+        // Both the retriever and the player give milliseconds.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try (MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever()) {
                 //使用setDataSource()方法设置音频文件的路径
@@ -461,7 +465,6 @@ public abstract class BaseFileManager extends UniModule implements FileMangerImp
                 e.printStackTrace();
             }
         } else {
-            // The player is never released here.
             MediaPlayer mediaPlayer = new MediaPlayer();
             try {
                 // 设置视频路径
@@ -469,9 +472,11 @@ public abstract class BaseFileManager extends UniModule implements FileMangerImp
                 // 同步加载视频
                 mediaPlayer.prepare();
                 // 获取视频时长
-                duration = mediaPlayer.getDuration() / 1000;
+                duration = mediaPlayer.getDuration();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                mediaPlayer.release();
             }
         }
         return duration;

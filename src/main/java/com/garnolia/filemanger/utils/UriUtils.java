@@ -74,9 +74,9 @@ public class UriUtils {
         }
         String uri = "";
         if (!path.equals(rootPath)) {
-            // The literal "$root/" is removed, so path is expected relative to storage, e.g.
-            // "Android/data/x" becomes "primary%3AAndroid%2Fdata%2Fx".
-            path = path.replace("$root/", "");
+            // The storage root is removed, e.g. "<root>/Android/data/x" becomes
+            // "primary%3AAndroid%2Fdata%2Fx".
+            path = path.replace(rootPath + "/", "");
             uri = "content://" + URI_PERMISSION_REQUEST_PREFIX + "/tree/primary%3A" + path.replace("/", URI_SEPARATOR);
         }else{
             // The storage root maps to the bare "primary%3A" tree with an empty relative part.
