@@ -61,7 +61,7 @@ public class FileManagerModule extends BaseFileManager implements ObserverImpl {
         if (jsCallback == null) return;
         context = mWXSDKInstance.getContext();
         // 1. 危险权限申请
-        if (Build.VERSION.SDK_INT <= 29) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             if (!EasyPermissions.hasPermissions(context, Constants.sPermissions)) {
                 EasyPermissions.requestPermissions(new PermissionRequest.Builder((Activity) context,
                         Constants.BUS_CODE_1000,
@@ -75,7 +75,7 @@ public class FileManagerModule extends BaseFileManager implements ObserverImpl {
         }
 
         // 2. 文件系统权限申请
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (!PermissionUtils.isManagerFilePermission()) {
                 new XPopup.Builder(context).isDestroyOnDismiss(true).asConfirm("提示", "扫描文件功能需要文件管理权限", "取消", "授权", new OnConfirmListener() {
                     @Override
@@ -92,7 +92,7 @@ public class FileManagerModule extends BaseFileManager implements ObserverImpl {
             // 3. android/data目录申请 分两种类型： 普通授权和批量授权
             Uri uri = getSafTreeUri(type, true);
             // android 13 特殊处理
-            boolean android13 = Build.VERSION.SDK_INT >= 33;
+            boolean android13 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
             if (Objects.equals(type, Constants.FILE_ALL_FILE) && android13 && !Constants.haveAccessTo) {
                 new XPopup.Builder(context).isDestroyOnDismiss(true).asConfirm("权限申请", "由于Android 13 及以上系统限制,需要您授权Android/data目录下包名访问权限,否则会影响扫描结果。", "取消", "批量授权", new OnConfirmListener() {
                     @Override
@@ -160,7 +160,7 @@ public class FileManagerModule extends BaseFileManager implements ObserverImpl {
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         // 低于33版本，需要手动配置权限
-        if (requestCode == 54111 && Build.VERSION.SDK_INT < 33 && data != null && data.getData() != null) {
+        if (requestCode == PermissionUtils.PERMISSION_REQUEST_CODE && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && data != null && data.getData() != null) {
             LogUtils.e("nice", "保存地址" + data.getData().toString());
             UriUtils.saveTreeUri(data, context);
         }

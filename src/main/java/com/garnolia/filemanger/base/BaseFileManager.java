@@ -97,7 +97,7 @@ public abstract class BaseFileManager extends UniModule implements FileMangerImp
         }
         // True when a URI scan is queued after the path walk below; it then reports completion.
         final boolean uriScan = !Constants.FIND_SYS_ALBUM_VIDEO.equals(parentType) && !Constants.FIND_SYS_RECORDER_AUDIO.equals(parentType)
-                && (Build.VERSION.SDK_INT >= 33 && uris != null && !uris.isEmpty() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && uri != null);
+                && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && uris != null && !uris.isEmpty() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && uri != null);
         try {
             // All tasks go to one single-thread executor, so the path walk always completes before
             // any URI scan starts. Each Thread object is used only as a Runnable and is never
@@ -127,7 +127,7 @@ public abstract class BaseFileManager extends UniModule implements FileMangerImp
 
             // From API 33 the granted permissions list takes precedence; the single uri is scanned
             // only on API 30 to 32 or when uris is null or empty.
-            if (Build.VERSION.SDK_INT >= 33 && uris != null && !uris.isEmpty()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && uris != null && !uris.isEmpty()) {
                 executorService.execute(new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -268,17 +268,17 @@ public abstract class BaseFileManager extends UniModule implements FileMangerImp
     protected Uri getSafTreeUri(String audioType, boolean haveNativePath) {
         // On API 30 to 32 the audio type is ignored and the fixed Android/data tree is always
         // returned, as a tree URI or as a document URI depending on haveNativePath.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             if (haveNativePath) {
-                return Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata");
+                return Uri.parse(UriUtils.URI_STORAGE_TREE_ANDROID_DATA);
             }
-            return Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata/document/primary%3AAndroid%2Fdata");
+            return Uri.parse(UriUtils.URI_STORAGE_DOCUMENT_ANDROID_DATA);
         }
 
         switch (audioType) {
-            case "wechat":
+            case Constants.FILE_WECHAT:
                 return UriUtils.pathToUri(Constants.WECHAT_PKG_PATH, haveNativePath);
-            case "qq":
+            case Constants.FILE_QQ_MOBILE:
                 return UriUtils.pathToUri(Constants.QQ_PKG_PATH, haveNativePath);
         }
         // Any type other than "wechat" or "qq" yields null on API 33 and later, and also below API

@@ -24,7 +24,7 @@ public class FileAllFile extends BaseFileManager {
 
 
     // From API 33, access goes through the URI permissions already granted to the app.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 
 
       List<UriPermission> grantedUriList = UriUtils.getUriPermissions(context);
@@ -38,7 +38,7 @@ public class FileAllFile extends BaseFileManager {
         wxsdkInstance);
 
 
-    }else if(Build.VERSION.SDK_INT >= 30){
+    }else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
 
       // On API 30 to 32, the Android/data tree is passed as a document tree URI instead of a grant
       // list.

@@ -28,7 +28,7 @@ public class FileOther extends BaseFileManager {
 
 
     // API 33 and above pass the granted URI list.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 
 
       List<UriPermission> grantedUriList = UriUtils.getUriPermissions(context);
@@ -42,7 +42,7 @@ public class FileOther extends BaseFileManager {
         wxsdkInstance);
 
 
-    }else if(Build.VERSION.SDK_INT >= 30){
+    }else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
 
       // API 30 to 32 pass the Android/data tree URI.
       super.getListFile(

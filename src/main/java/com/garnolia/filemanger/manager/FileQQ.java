@@ -29,7 +29,7 @@ public class FileQQ extends BaseFileManager {
     if(baseDir == null) return;
 
 
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 
       // The loop below matches only the grant whose URI string equals this package URI exactly.
       Uri uri = UriUtils.pathToUri(Constants.QQ_PKG_PATH, true);
@@ -56,7 +56,7 @@ public class FileQQ extends BaseFileManager {
         wxsdkInstance);
 
 
-    }else if(Build.VERSION.SDK_INT >= 30){
+    }else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
         // API 30 to 32 use the QQ package tree URI rather than a grant.
         super.getListFile(
           Collections.singletonList(Constants.QQ_IMAGE_FILE_PATH),

@@ -44,7 +44,7 @@ public class FileWechat extends BaseFileManager {
       searchDir = Constants.WECHAT_DOC_AND_AUDIO_PATH;
     }
 
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 
       // Only the grant whose URI string equals the WeChat package URI is used.
       Uri uri = UriUtils.pathToUri(Constants.WECHAT_PKG_PATH, true);
@@ -70,7 +70,7 @@ public class FileWechat extends BaseFileManager {
         wxsdkInstance);
 
 
-    }else if(Build.VERSION.SDK_INT >= 30){
+    }else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
 
       // On API 30 to 32 the package tree URI replaces the grant.
       super.getListFile(
