@@ -49,14 +49,14 @@ public class FileManagerModule extends BaseFileManager implements ObserverImpl {
     private Context context;
 
     /**
-     * 通过类型 url 返回数据
+     * 通过类型 fileType 返回数据
      *
      * @param type 系统默认Constants.FILE_XXXX 已封装
-     * @param url  如果为Other模式，路径需要自己判断是否存在。
+     * @param fileType 文件种类 Constants.FIND_XXXX
      */
     @UniJSMethod(uiThread = false)
     @AfterPermissionGranted(Constants.BUS_CODE_1000)
-    public void listFileByType(String type, String url, JSCallback jsCallback) {
+    public void listFileByType(String type, String fileType, JSCallback jsCallback) {
         // JSCallback 不存在反馈
         if (jsCallback == null) return;
         context = mWXSDKInstance.getContext();
@@ -80,7 +80,7 @@ public class FileManagerModule extends BaseFileManager implements ObserverImpl {
                 new XPopup.Builder(context).isDestroyOnDismiss(true).asConfirm("提示", "扫描文件功能需要文件管理权限", "取消", "授权", new OnConfirmListener() {
                     @Override
                     public void onConfirm() {
-                        PermissionUtils.goToManageAppAppFilesSetting(context);
+                        PermissionUtils.goToManageAppAllFilesSetting(context);
                     }
                 }, new OnCancelListener() {
                     @Override
@@ -131,22 +131,22 @@ public class FileManagerModule extends BaseFileManager implements ObserverImpl {
         switch (type) {
             case Constants.FILE_SYSTEM:
                 // 按路径搜索文件
-                new FileManagerBuilder().createFileFactory(new FileSystem()).getFileList(url, context, mWXSDKInstance).create(this);
+                new FileManagerBuilder().createFileFactory(new FileSystem()).getFileList(fileType, context, mWXSDKInstance).create(this);
                 break;
             case Constants.FILE_WECHAT:
                 // 获取微信聊天接收到的文件
-                new FileManagerBuilder().createFileFactory(new FileWechat()).getFileList(url, context, mWXSDKInstance).create(this);
+                new FileManagerBuilder().createFileFactory(new FileWechat()).getFileList(fileType, context, mWXSDKInstance).create(this);
                 break;
             case Constants.FILE_QQ_MOBILE:
                 // 获取Android 版本QQ接收到的文件
-                new FileManagerBuilder().createFileFactory(new FileQQ()).getFileList(url, context, mWXSDKInstance).create(this);
+                new FileManagerBuilder().createFileFactory(new FileQQ()).getFileList(fileType, context, mWXSDKInstance).create(this);
                 break;
             case Constants.FILE_ALL_FILE:
-                new FileManagerBuilder().createFileFactory(new FileAllFile()).getFileList(url, context, mWXSDKInstance).create(this);
+                new FileManagerBuilder().createFileFactory(new FileAllFile()).getFileList(fileType, context, mWXSDKInstance).create(this);
                 break;
             default:
                 // 获取文件
-                new FileManagerBuilder().createFileFactory(new FileOther()).getFileList(url, context, mWXSDKInstance).create(this);
+                new FileManagerBuilder().createFileFactory(new FileOther()).getFileList(fileType, context, mWXSDKInstance).create(this);
         }
     }
 

@@ -133,7 +133,7 @@ public abstract class BaseFileManager extends UniModule implements FileMangerImp
                     public void run() {
                         for (UriPermission uriPermission : uris) {
                             Uri treeUri = UriUtils.getUriUsingTree(uriPermission.getUri(), context);
-                            getFileList2(treeUri.toString(), destPath, parentType, context);
+                            getUriFileList(treeUri.toString(), destPath, parentType, context);
                         }
                         // finished() fires once, after every granted URI has been scanned.
                         finished();
@@ -144,7 +144,7 @@ public abstract class BaseFileManager extends UniModule implements FileMangerImp
                 executorService.execute(new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        getFileList2(uri, destPath, parentType, context);
+                        getUriFileList(uri, destPath, parentType, context);
                         finished();
                         LogUtils.e("扫描完成======================================》" + 3);
                     }
@@ -237,7 +237,7 @@ public abstract class BaseFileManager extends UniModule implements FileMangerImp
 
     }
 
-    protected String getFilePath(String targetPackagePath) {
+    protected String getTempPath(String fileType) {
         // The argument is ignored; every caller gets the same hidden temp folder under the app's
         // external documents path.
         return PathUtils.getExternalDocumentsPath() + File.separator + ".temp";
@@ -265,21 +265,21 @@ public abstract class BaseFileManager extends UniModule implements FileMangerImp
                 || path.startsWith(Constants.QQ_IMAGE_FILE_PATH);
     }
 
-    protected Uri getSafTreeUri(String audioType, boolean haveNativePath) {
+    protected Uri getSafTreeUri(String type, boolean jump) {
         // On API 30 to 32 the audio type is ignored and the fixed Android/data tree is always
-        // returned, as a tree URI or as a document URI depending on haveNativePath.
+        // returned, as a tree URI or as a document URI depending on jump.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-            if (haveNativePath) {
+            if (jump) {
                 return Uri.parse(UriUtils.URI_STORAGE_TREE_ANDROID_DATA);
             }
             return Uri.parse(UriUtils.URI_STORAGE_DOCUMENT_ANDROID_DATA);
         }
 
-        switch (audioType) {
+        switch (type) {
             case Constants.FILE_WECHAT:
-                return UriUtils.pathToUri(Constants.WECHAT_PKG_PATH, haveNativePath);
+                return UriUtils.pathToUri(Constants.WECHAT_PKG_PATH, jump);
             case Constants.FILE_QQ_MOBILE:
-                return UriUtils.pathToUri(Constants.QQ_PKG_PATH, haveNativePath);
+                return UriUtils.pathToUri(Constants.QQ_PKG_PATH, jump);
         }
         // Any type other than "wechat" or "qq" yields null on API 33 and later, and also below API
         // 30.
@@ -287,7 +287,7 @@ public abstract class BaseFileManager extends UniModule implements FileMangerImp
     }
 
     // android 11+
-    public void getFileList2(String uri, String destPath, String parentType, Context context) {
+    public void getUriFileList(String uri, String destPath, String parentType, Context context) {
         Uri treeUri = Uri.parse(uri);
         //必须在root节点的情况下，不然判断不了子文件目录
         Uri documentUri = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri, DocumentsContract.getDocumentId(treeUri));
@@ -337,7 +337,7 @@ public abstract class BaseFileManager extends UniModule implements FileMangerImp
                         LogUtils.e("目录：" + destUri.toString());
                         // Subfolders are scanned depth-first; each copy keeps its document's path
                         // below destPath, so same-named files in different folders stay apart.
-                        getFileList2(destUri.toString(), destPath, parentType, context);
+                        getUriFileList(destUri.toString(), destPath, parentType, context);
                     } else {
                         File destFile = new File(destFolder.getAbsolutePath() + File.separator + docId.substring(docId.indexOf(':') + 1));
                         // A file whose name starts with a dot is treated as hidden and is never

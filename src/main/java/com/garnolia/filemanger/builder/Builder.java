@@ -15,7 +15,7 @@ public abstract class Builder {
   public abstract Builder createFileFactory(BaseFileManager fileManager);
 
   public abstract Builder getFileList(
-      String type, Context context, WXSDKInstance wxsdkInstance);
+      String fileType, Context context, WXSDKInstance wxsdkInstance);
 
   public abstract FileManager create(ObserverImpl observer);
 }

@@ -25,13 +25,13 @@ public class FileManagerBuilder extends Builder {
 
   @Override
   public Builder getFileList(
-      String baseDir,
+      String fileType,
       Context context,
       WXSDKInstance wxsdkInstance) {
     // Throws NullPointerException if createFileFactory was not called first.
     this.fileManager
         .getBaseFileManager()
-        .getListFile(baseDir, context, wxsdkInstance);
+        .getListFile(fileType, context, wxsdkInstance);
     return this;
   }
 

@@ -13,8 +13,8 @@ import java.util.List;
  * directory key.
  */
 public interface FileMangerImpl {
-  void getListFile(List<String> baseDir, String dataPath, String type, String hideDir, List<UriPermission> grantedUriList, Context context, WXSDKInstance wxsdkInstance);
-  void getListFile(String baseDir, Context context, WXSDKInstance wxsdkInstance);
+  void getListFile(List<String> paths, String dataPath, String fileType, String hideDir, List<UriPermission> grantedUriList, Context context, WXSDKInstance wxsdkInstance);
+  void getListFile(String fileType, Context context, WXSDKInstance wxsdkInstance);
   void updateFileData(FileBean fileBean);
   void finished();
   public void shutdown();

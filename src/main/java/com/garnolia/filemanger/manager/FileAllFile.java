@@ -19,8 +19,8 @@ import java.util.List;
 public class FileAllFile extends BaseFileManager {
 
   @Override
-  public void getListFile(String baseDir,Context context,WXSDKInstance wxsdkInstance) {
-    if (baseDir == null) return;
+  public void getListFile(String fileType,Context context,WXSDKInstance wxsdkInstance) {
+    if (fileType == null) return;
 
 
     // From API 33, access goes through the URI permissions already granted to the app.
@@ -31,8 +31,8 @@ public class FileAllFile extends BaseFileManager {
       super.getListFile(
         Collections.singletonList(Constants.STORAGE_ROOT_PATH),
         null,
-        baseDir,
-        getFilePath(baseDir),
+        fileType,
+        getTempPath(fileType),
         grantedUriList,
         context,
         wxsdkInstance);
@@ -45,8 +45,8 @@ public class FileAllFile extends BaseFileManager {
       super.getListFile(
         Collections.singletonList(Constants.STORAGE_ROOT_PATH),
         UriUtils.pathToTreeDocumentUri(Constants.STORAGE_ANDROID_DATA_PATH).toString(),
-        baseDir,
-        getFilePath(baseDir),
+        fileType,
+        getTempPath(fileType),
         null,
         context,
         wxsdkInstance);
@@ -56,7 +56,7 @@ public class FileAllFile extends BaseFileManager {
 
       // Below API 30, plain paths are scanned with no file path, grants or tree URI.
       super.getListFile(Collections.singletonList(Constants.STORAGE_ROOT_PATH), null,
-        baseDir,null,null, context, wxsdkInstance);
+        fileType,null,null, context, wxsdkInstance);
     }
 
   }

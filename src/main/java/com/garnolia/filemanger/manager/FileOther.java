@@ -19,12 +19,12 @@ import java.util.List;
 public class FileOther extends BaseFileManager {
 
   @Override
-  public void getListFile(String baseDir,
+  public void getListFile(String fileType,
                              Context context,
                              WXSDKInstance wxsdkInstance
   ) {
 
-    if (baseDir == null) return;
+    if (fileType == null) return;
 
 
     // API 33 and above pass the granted URI list.
@@ -35,8 +35,8 @@ public class FileOther extends BaseFileManager {
       super.getListFile(
         Collections.singletonList(Constants.STORAGE_ROOT_PATH),
         null,
-        baseDir,
-        getFilePath(baseDir),
+        fileType,
+        getTempPath(fileType),
         grantedUriList,
         context,
         wxsdkInstance);
@@ -48,8 +48,8 @@ public class FileOther extends BaseFileManager {
       super.getListFile(
         Collections.singletonList(Constants.STORAGE_ROOT_PATH),
         UriUtils.pathToTreeDocumentUri(Constants.STORAGE_ANDROID_DATA_PATH).toString(),
-        baseDir,
-        getFilePath(baseDir),
+        fileType,
+        getTempPath(fileType),
         null,
         context,
         wxsdkInstance);
@@ -59,7 +59,7 @@ public class FileOther extends BaseFileManager {
 
       // Older versions scan the root path directly.
       super.getListFile(Collections.singletonList(Constants.STORAGE_ROOT_PATH), null,
-        baseDir, null,null, context, wxsdkInstance);
+        fileType, null,null, context, wxsdkInstance);
     }
 
 

@@ -22,25 +22,25 @@ public class FileQQ extends BaseFileManager {
 
   @Override
   public void getListFile(
-    String baseDir,
+    String fileType,
     Context context,
     WXSDKInstance wxsdkInstance
   ) {
-    if(baseDir == null) return;
+    if(fileType == null) return;
 
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 
       // The loop below matches only the grant whose URI string equals this package URI exactly.
       Uri uri = UriUtils.pathToUri(Constants.QQ_PKG_PATH, true);
-      String datatUri = uri.toString();
+      String packageUri = uri.toString();
 
       List<UriPermission> grantedUriList = UriUtils.getUriPermissions(context);
 
       UriPermission uriPermission = null;
-      for (UriPermission newUriPermissions: grantedUriList) {
-          if (newUriPermissions.getUri().toString().equals(datatUri)) {
-            uriPermission = newUriPermissions;
+      for (UriPermission permission: grantedUriList) {
+          if (permission.getUri().toString().equals(packageUri)) {
+            uriPermission = permission;
             break;
           }
       }
@@ -49,8 +49,8 @@ public class FileQQ extends BaseFileManager {
       super.getListFile(
         Collections.singletonList(Constants.QQ_IMAGE_FILE_PATH),
         null,
-        baseDir,
-        getFilePath(baseDir),
+        fileType,
+        getTempPath(fileType),
         Collections.singletonList(uriPermission),
         context,
         wxsdkInstance);
@@ -61,8 +61,8 @@ public class FileQQ extends BaseFileManager {
         super.getListFile(
           Collections.singletonList(Constants.QQ_IMAGE_FILE_PATH),
           UriUtils.pathToTreeDocumentUri(Constants.QQ_PKG_PATH).toString(),
-          baseDir,
-          getFilePath(baseDir),
+          fileType,
+          getTempPath(fileType),
           null,
           context,
           wxsdkInstance);
@@ -71,7 +71,7 @@ public class FileQQ extends BaseFileManager {
       super.getListFile(
         Arrays.asList(Constants.QQ_IMAGE_FILE_PATH, Constants.QQ_PKG_PATH),
         null,
-        baseDir,
+        fileType,
         null,
         null,
         context, wxsdkInstance);

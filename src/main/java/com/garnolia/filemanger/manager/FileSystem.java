@@ -15,14 +15,14 @@ import java.util.Collections;
 public class FileSystem extends BaseFileManager {
 
   @Override
-  public void getListFile(String baseDir,
+  public void getListFile(String fileType,
                              Context context,
                              WXSDKInstance wxsdkInstance
   ) {
 
-    if (baseDir == null) return;
+    if (fileType == null) return;
     super.getListFile(Collections.singletonList(Constants.STORAGE_ROOT_PATH), null,
-      baseDir,null,null, context, wxsdkInstance);
+      fileType,null,null, context, wxsdkInstance);
   }
 
   @Override

@@ -22,25 +22,25 @@ public class FileWechat extends BaseFileManager {
 
   @Override
   public void getListFile(
-    String baseDir,
+    String fileType,
     Context context,
     WXSDKInstance wxsdkInstance
   ) {
 
-    if (baseDir == null) return;
+    if (fileType == null) return;
 
     // Stays null for any key other than the four FIND_ constants, and that null is then passed as
     // the search root.
     String searchDir = null;
 
     // Pictures and videos share one folder; files and audio share another.
-    boolean ret = baseDir.equals(Constants.FIND_PICTURE) ||
-      baseDir.equals(Constants.FIND_VIDEO);
+    boolean ret = fileType.equals(Constants.FIND_PICTURE) ||
+      fileType.equals(Constants.FIND_VIDEO);
 
     if (ret) {
       searchDir = Constants.WECHAT_IMG_AND_VIDEO_PATH;
 
-    }else if(baseDir.equals(Constants.FIND_FILE) || baseDir.equals(Constants.FIND_AUDIO)){
+    }else if(fileType.equals(Constants.FIND_FILE) || fileType.equals(Constants.FIND_AUDIO)){
       searchDir = Constants.WECHAT_DOC_AND_AUDIO_PATH;
     }
 
@@ -48,13 +48,13 @@ public class FileWechat extends BaseFileManager {
 
       // Only the grant whose URI string equals the WeChat package URI is used.
       Uri uri = UriUtils.pathToUri(Constants.WECHAT_PKG_PATH, true);
-      String datatUri = uri.toString();
+      String packageUri = uri.toString();
 
       List<UriPermission> grantedUriList = UriUtils.getUriPermissions(context);
       UriPermission uriPermission = null;
-      for (UriPermission newUriPermissions: grantedUriList) {
-        if (newUriPermissions.getUri().toString().equals(datatUri)) {
-          uriPermission = newUriPermissions;
+      for (UriPermission permission: grantedUriList) {
+        if (permission.getUri().toString().equals(packageUri)) {
+          uriPermission = permission;
           break;
         }
       }
@@ -63,8 +63,8 @@ public class FileWechat extends BaseFileManager {
       super.getListFile(
         Collections.singletonList(searchDir),
         null,
-        baseDir,
-        getFilePath(baseDir),
+        fileType,
+        getTempPath(fileType),
         Collections.singletonList(uriPermission),
         context,
         wxsdkInstance);
@@ -76,8 +76,8 @@ public class FileWechat extends BaseFileManager {
       super.getListFile(
         Collections.singletonList(searchDir),
         UriUtils.pathToTreeDocumentUri(Constants.WECHAT_PKG_PATH).toString(),
-        baseDir,
-        getFilePath(baseDir),
+        fileType,
+        getTempPath(fileType),
         null,
         context,
         wxsdkInstance);
@@ -88,7 +88,7 @@ public class FileWechat extends BaseFileManager {
       super.getListFile(
         Arrays.asList(searchDir, Constants.WECHAT_PKG_PATH),
         null,
-        baseDir,
+        fileType,
         null,
         null,
         context,

@@ -27,7 +27,7 @@ public class PermissionUtils {
      * Casts the context to Activity, so a non-Activity context throws ClassCastException; the
      * result comes back under request code 2000, not PERMISSION_REQUEST_CODE.
      */
-    public static void goToManageAppAppFilesSetting(Context context) {
+    public static void goToManageAppAllFilesSetting(Context context) {
         Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
         intent.setData(Uri.parse("package:" + context.getPackageName()));
         ((Activity) context).startActivityForResult(intent, 2000);
