@@ -11,11 +11,7 @@ import com.taobao.weex.WXSDKInstance;
  * Each builder owns one FileManager, so reusing a builder reconfigures the same instance.
  */
 public class FileManagerBuilder extends Builder {
-  private final FileManager fileManager;
-
-  {
-    this.fileManager = new FileManager();
-  }
+  private final FileManager fileManager = new FileManager();
 
   @Override
   public Builder createFileFactory(BaseFileManager fileManager) {

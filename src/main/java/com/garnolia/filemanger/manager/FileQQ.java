@@ -2,7 +2,6 @@ package com.garnolia.filemanger.manager;
 
 import android.content.Context;
 import android.content.UriPermission;
-import android.net.Uri;
 import android.os.Build;
 
 import com.garnolia.filemanger.Constants;
@@ -32,8 +31,7 @@ public class FileQQ extends BaseFileManager {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 
       // The loop below matches only the grant whose URI string equals this package URI exactly.
-      Uri uri = UriUtils.pathToUri(Constants.QQ_PKG_PATH, true);
-      String packageUri = uri.toString();
+      String packageUri = UriUtils.pathToUri(Constants.QQ_PKG_PATH, true).toString();
 
       List<UriPermission> grantedUriList = UriUtils.getUriPermissions(context);
 

@@ -2,7 +2,6 @@ package com.garnolia.filemanger.manager;
 
 import android.content.Context;
 import android.content.UriPermission;
-import android.net.Uri;
 import android.os.Build;
 
 import com.garnolia.filemanger.Constants;
@@ -34,10 +33,8 @@ public class FileWechat extends BaseFileManager {
     String searchDir = null;
 
     // Pictures and videos share one folder; files and audio share another.
-    boolean ret = fileType.equals(Constants.FIND_PICTURE) ||
-      fileType.equals(Constants.FIND_VIDEO);
-
-    if (ret) {
+    if (fileType.equals(Constants.FIND_PICTURE) ||
+      fileType.equals(Constants.FIND_VIDEO)) {
       searchDir = Constants.WECHAT_IMG_AND_VIDEO_PATH;
 
     }else if(fileType.equals(Constants.FIND_FILE) || fileType.equals(Constants.FIND_AUDIO)){
@@ -47,8 +44,7 @@ public class FileWechat extends BaseFileManager {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 
       // Only the grant whose URI string equals the WeChat package URI is used.
-      Uri uri = UriUtils.pathToUri(Constants.WECHAT_PKG_PATH, true);
-      String packageUri = uri.toString();
+      String packageUri = UriUtils.pathToUri(Constants.WECHAT_PKG_PATH, true).toString();
 
       List<UriPermission> grantedUriList = UriUtils.getUriPermissions(context);
       UriPermission uriPermission = null;

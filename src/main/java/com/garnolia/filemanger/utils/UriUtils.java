@@ -112,11 +112,10 @@ public class UriUtils {
     public static String treeUriToPath(Uri uri) {
         // Only the "/" separators are decoded back; other percent escapes in the uri stay as they
         // are.
-        String dirPath=Constants.STORAGE_ROOT_PATH + "/"
+        return Constants.STORAGE_ROOT_PATH + "/"
                  +uri.toString()
                 .replace("content://" + URI_PERMISSION_REQUEST_PREFIX + "/tree/primary%3A","")
                 .replace(URI_SEPARATOR,"/");
-        return dirPath;
     }
 
     /**
@@ -127,9 +126,8 @@ public class UriUtils {
         String   documentStr="document/primary%3A";
         // If "document/primary%3A" is missing, indexOf gives -1 and the substring starts at offset
         // 18, producing a wrong path instead of an error.
-        String dirPath=Constants.STORAGE_ROOT_PATH + "/"
+        return Constants.STORAGE_ROOT_PATH + "/"
                 + uriString.substring(uriString.indexOf(documentStr)+documentStr.length()).replace(URI_SEPARATOR,"/");
-        return dirPath;
     }
 
     public static List<UriPermission> getUriPermissions(Context context) {
