@@ -266,7 +266,7 @@ public abstract class BaseFileManager extends UniModule implements FileMangerImp
     }
 
     protected Uri getSafTreeUri(String type, boolean jump) {
-        // On API 30 to 32 the audio type is ignored and the fixed Android/data tree is always
+        // On API 30 to 32 the type is ignored and the fixed Android/data tree is always
         // returned, as a tree URI or as a document URI depending on jump.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             if (jump) {

@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
  * The first getListFile overload takes resolved search roots and grants; the second takes only a
- * directory key.
+ * kind of file.
  */
 public interface FileMangerImpl {
   void getListFile(List<String> paths, String dataPath, String fileType, String hideDir, List<UriPermission> grantedUriList, Context context, WXSDKInstance wxsdkInstance);
