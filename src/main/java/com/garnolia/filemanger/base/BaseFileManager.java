@@ -95,9 +95,12 @@ public abstract class BaseFileManager extends UniModule implements FileMangerImp
         if (executorService.isShutdown()) {
             executorService = Executors.newSingleThreadExecutor();
         }
+        // From API 33 the granted permissions list takes precedence; the single uri is scanned
+        // only on API 30 to 32 or when uris is null or empty.
+        final boolean grantScan = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && uris != null && !uris.isEmpty();
         // True when a URI scan is queued after the path walk below; it then reports completion.
         final boolean uriScan = !Constants.FIND_SYS_ALBUM_VIDEO.equals(parentType) && !Constants.FIND_SYS_RECORDER_AUDIO.equals(parentType)
-                && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && uris != null && !uris.isEmpty() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && uri != null);
+                && (grantScan || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && uri != null);
         try {
             // All tasks go to one single-thread executor, so the path walk always completes before
             // any URI scan starts. Each Thread object is used only as a Runnable and is never
@@ -119,15 +122,13 @@ public abstract class BaseFileManager extends UniModule implements FileMangerImp
                 }
             }));
 
-            // For these two types only the path walk runs and URI scans are never queued, even
-            // when uri or uris are given.
-            if (Constants.FIND_SYS_ALBUM_VIDEO.equals(parentType) || Constants.FIND_SYS_RECORDER_AUDIO.equals(parentType)) {
+            // Only the path walk runs when no URI scan is due; for the two system kinds that holds
+            // even when uri or uris are given.
+            if (!uriScan) {
                 return;
             }
 
-            // From API 33 the granted permissions list takes precedence; the single uri is scanned
-            // only on API 30 to 32 or when uris is null or empty.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && uris != null && !uris.isEmpty()) {
+            if (grantScan) {
                 executorService.execute(new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -140,7 +141,7 @@ public abstract class BaseFileManager extends UniModule implements FileMangerImp
                         LogUtils.e("扫描完成======================================》" + 2);
                     }
                 }));
-            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && uri != null) {
+            } else {
                 executorService.execute(new Thread(new Runnable() {
                     @Override
                     public void run() {
